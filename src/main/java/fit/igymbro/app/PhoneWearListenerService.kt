@@ -74,7 +74,7 @@ class PhoneWearListenerService : WearableListenerService() {
 
     private fun sendSessionEnded() {
         val payload = JSONObject().apply {
-            put("distanceKm", GpsFilterEngine.getDistanceKm())
+            put("distanceKm", GpsFilterEngine.distanceKm)
         }.toString()
         sendToAllNodes("/gymbro/ended", payload)
     }

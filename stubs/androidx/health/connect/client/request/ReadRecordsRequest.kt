@@ -1,0 +1,9 @@
+// Stand-in for Health Connect, a host program these machines lack: heart-rate records are kept in
+// this process (a run adds them with insertRecords) and read back by time range.
+package androidx.health.connect.client.request
+
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.time.TimeRangeFilter
+import kotlin.reflect.KClass
+
+class ReadRecordsRequest<T : Record>(val recordType: KClass<T>, val timeRangeFilter: TimeRangeFilter)

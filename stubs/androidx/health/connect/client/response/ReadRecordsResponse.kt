@@ -1,0 +1,7 @@
+// Stand-in for Health Connect, a host program these machines lack: heart-rate records are kept in
+// this process (a run adds them with insertRecords) and read back by time range.
+package androidx.health.connect.client.response
+
+import androidx.health.connect.client.records.Record
+
+class ReadRecordsResponse<T : Record>(val records: List<T>)
