@@ -1,0 +1,160 @@
+package fit.igymbro.app
+
+import android.Manifest
+import android.app.NotificationManager
+import android.app.Service
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Polyline
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class GpsTrackerPluginTest : BridgeTest() {
+    private val locationManager get() = app.getSystemService(LocationManager::class.java)
+    private lateinit var service: LocationTrackingService
+
+    @Before
+    fun setUp() {
+        GpsFilterEngine.onFix = null
+        service = Robolectric.buildService(LocationTrackingService::class.java).create().get()
+    }
+
+    /** Hands each intent the plugin sent to the service, as Android would. */
+    private fun deliverServiceIntents(): List<String> {
+        val actions = mutableListOf<String>()
+        while (true) {
+            val intent = nextStartedService() ?: break
+            assertEquals(LocationTrackingService::class.java.name, intent.component!!.className)
+            service.onStartCommand(intent, 0, actions.size + 1)
+            actions += intent.action!!
+        }
+        idle()
+        return actions
+    }
+
+    private fun fix(lat: Double, lng: Double, accuracy: Float) {
+        // The client asks for fixes at most once a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lng
+            this.accuracy = accuracy
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        idle()
+    }
+
+    private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .getNotification(LocationTrackingService.NOTIFICATION_ID).extras.getString("android.text")
+
+    private fun startTracking(): String {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val listener = call("GpsTracker", "addListener", """{"eventName":"locationUpdate"}""")
+        resolved(call("GpsTracker", "start"))
+        assertEquals(listOf(LocationTrackingService.ACTION_START), deliverServiceIntents())
+        return listener
+    }
+
+    @Test
+    fun isLocationEnabledFollowsProviders() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        assertTrue(resolved(call("GpsTracker", "isLocationEnabled")).getBoolean("enabled"))
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        assertFalse(resolved(call("GpsTracker", "isLocationEnabled")).getBoolean("enabled"))
+    }
+
+    @Test
+    fun openLocationSettingsStartsSettingsScreen() {
+        val id = call("GpsTracker", "openLocationSettings")
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        resolved(id)
+    }
+
+    @Test
+    fun startAsksForLocationAndRejectsOnDenial() {
+        val id = call("GpsTracker", "start")
+        assertTrue(shadowOf(activity).lastRequestedPermission!!.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        answerPermissionPrompt(grant = false)
+        assertEquals("Location permission denied", rejection(id))
+    }
+
+    @Test
+    fun startShowsMapRunsServiceAndSendsFilteredFixes() {
+        GpsFilterEngine.processFix(10.0, 10.0, 5f)
+        val listener = startTracking()
+
+        val container = (webView.rootView as ViewGroup).getChildAt(0) as FrameLayout
+        val map = container.getChildAt(0) as MapView
+        assertTrue(map.overlays.any { it is Polyline })
+        assertEquals("Tracking your session", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
+        assertNull(GpsFilterEngine.lastLat)
+
+        fix(51.5, -0.1, 5f)
+        val first = resolved(listener)
+        assertEquals(51.5, first.getDouble("lat"), 1e-9)
+        assertEquals(-0.1, first.getDouble("lng"), 1e-9)
+        assertEquals(0.0, first.getDouble("distanceKm"), 0.0)
+        assertFalse(first.has("paceMinPerKm"))
+
+        fix(51.501, -0.1, 5f)
+        val second = resolved(listener)
+        assertEquals(0.1112, second.getDouble("distanceKm"), 1e-4)
+        assertTrue(second.has("paceMinPerKm"))
+
+        fix(51.51, -0.1, 31f)
+        fix(51.50101, -0.1, 5f)
+        assertEquals(second.toString(), resolved(listener).toString())
+    }
+
+    @Test
+    fun requestBackgroundLocationNeedsForegroundFirst() {
+        assertEquals("Foreground location must be granted first", rejection(call("GpsTracker", "requestBackgroundLocation")))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val id = call("GpsTracker", "requestBackgroundLocation")
+        assertTrue(shadowOf(activity).lastRequestedPermission!!.requestedPermissions.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+        answerPermissionPrompt(grant = true)
+        resolved(id)
+    }
+
+    @Test
+    fun pauseResumeAndStopDriveTheService() {
+        val listener = startTracking()
+        fix(51.5, -0.1, 5f)
+
+        resolved(call("GpsTracker", "pause"))
+        assertEquals(listOf(LocationTrackingService.ACTION_PAUSE), deliverServiceIntents())
+        assertEquals("Paused — tap to resume in the app", notificationText())
+        fix(51.501, -0.1, 5f)
+        assertEquals(0.0, GpsFilterEngine.distanceKm, 0.0)
+
+        resolved(call("GpsTracker", "resume"))
+        assertEquals(listOf(LocationTrackingService.ACTION_RESUME), deliverServiceIntents())
+        assertEquals("Tracking your session", notificationText())
+        fix(51.501, -0.1, 5f)
+        assertEquals(0.1112, resolved(listener).getDouble("distanceKm"), 1e-4)
+
+        val mapContainer = (webView.rootView as ViewGroup).getChildAt(0)
+        resolved(call("GpsTracker", "stop"))
+        assertEquals(listOf(LocationTrackingService.ACTION_STOP), deliverServiceIntents())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNull(mapContainer.parent)
+        fix(51.502, -0.1, 5f)
+        assertEquals(0.1112, GpsFilterEngine.distanceKm, 1e-4)
+        assertNull(lastMessage(listener))
+    }
+}
