@@ -13,7 +13,7 @@ for f in $t/aars/*.aar; do
   d=$t/aar/$(basename "$f" .aar)
   unzip -qo "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -qqo "$j" -d $t/classes -x 'META-INF/*'; fi
+    if [ -f "$j" ]; then unzip -qo "$j" -d $t/classes; fi
   done
   [ -d "$d/res" ] || continue
   # aapt v1 does not know <id name=".."/>, nor android:lStar (API 31; the framework here is older).

@@ -2,62 +2,19 @@ package fit.igymbro.app
 
 import android.Manifest
 import android.app.NotificationManager
-import android.app.Service
-import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import android.view.ViewGroup
-import android.widget.FrameLayout
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Polyline
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class GpsTrackerPluginTest : BridgeTest() {
-    private val locationManager get() = app.getSystemService(LocationManager::class.java)
-    private lateinit var service: LocationTrackingService
-
-    @Before
-    fun setUp() {
-        GpsFilterEngine.onFix = null
-        service = Robolectric.buildService(LocationTrackingService::class.java).create().get()
-    }
-
-    /** Hands each intent the plugin sent to the service, as Android would. */
-    private fun deliverServiceIntents(): List<String> {
-        val actions = mutableListOf<String>()
-        while (true) {
-            val intent = nextStartedService() ?: break
-            assertEquals(LocationTrackingService::class.java.name, intent.component!!.className)
-            service.onStartCommand(intent, 0, actions.size + 1)
-            actions += intent.action!!
-        }
-        idle()
-        return actions
-    }
-
-    private fun fix(lat: Double, lng: Double, accuracy: Float) {
-        // The client asks for fixes at most once a second.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat
-            longitude = lng
-            this.accuracy = accuracy
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        idle()
-    }
-
     private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(LocationTrackingService.NOTIFICATION_ID).extras.getString("android.text")
 
@@ -98,10 +55,10 @@ class GpsTrackerPluginTest : BridgeTest() {
         GpsFilterEngine.processFix(10.0, 10.0, 5f)
         val listener = startTracking()
 
-        val container = (webView.rootView as ViewGroup).getChildAt(0) as FrameLayout
+        val container = (webView.rootView as ViewGroup).getChildAt(0) as ViewGroup
         val map = container.getChildAt(0) as MapView
         assertTrue(map.overlays.any { it is Polyline })
-        assertEquals("Tracking your session", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
+        assertEquals("Tracking your session", shadowOf(trackingService).lastForegroundNotification.extras.getString("android.text"))
         assertNull(GpsFilterEngine.lastLat)
 
         fix(51.5, -0.1, 5f)
@@ -118,7 +75,7 @@ class GpsTrackerPluginTest : BridgeTest() {
 
         fix(51.51, -0.1, 31f)
         fix(51.50101, -0.1, 5f)
-        assertEquals(second.toString(), resolved(listener).toString())
+        assertEquals(2, messages(listener).size)
     }
 
     @Test
@@ -151,10 +108,11 @@ class GpsTrackerPluginTest : BridgeTest() {
         val mapContainer = (webView.rootView as ViewGroup).getChildAt(0)
         resolved(call("GpsTracker", "stop"))
         assertEquals(listOf(LocationTrackingService.ACTION_STOP), deliverServiceIntents())
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(shadowOf(trackingService).isStoppedBySelf)
         assertNull(mapContainer.parent)
+        val events = messages(listener).size
         fix(51.502, -0.1, 5f)
         assertEquals(0.1112, GpsFilterEngine.distanceKm, 1e-4)
-        assertNull(lastMessage(listener))
+        assertEquals(events, messages(listener).size)
     }
 }
