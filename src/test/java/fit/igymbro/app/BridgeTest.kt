@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -102,9 +103,10 @@ abstract class BridgeTest {
         return message.getJSONObject("error").getString("message")
     }
 
-    /** Answers the permission prompt that is showing. */
-    fun answerPermissionPrompt(grant: Boolean) {
+    /** Answers the permission prompt that is showing, which must ask for [permission]. */
+    fun answerPermissionPrompt(permission: String, grant: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission!!
+        assertTrue(request.requestedPermissions.contains(permission))
         if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
         val result = if (grant) 0 else -1
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })

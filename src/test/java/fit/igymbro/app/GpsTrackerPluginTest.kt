@@ -45,8 +45,7 @@ class GpsTrackerPluginTest : BridgeTest() {
     @Test
     fun startAsksForLocationAndRejectsOnDenial() {
         val id = call("GpsTracker", "start")
-        assertTrue(shadowOf(activity).lastRequestedPermission!!.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
-        answerPermissionPrompt(grant = false)
+        answerPermissionPrompt(Manifest.permission.ACCESS_FINE_LOCATION, grant = false)
         assertEquals("Location permission denied", rejection(id))
     }
 
@@ -83,8 +82,7 @@ class GpsTrackerPluginTest : BridgeTest() {
         assertEquals("Foreground location must be granted first", rejection(call("GpsTracker", "requestBackgroundLocation")))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val id = call("GpsTracker", "requestBackgroundLocation")
-        assertTrue(shadowOf(activity).lastRequestedPermission!!.requestedPermissions.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
-        answerPermissionPrompt(grant = true)
+        answerPermissionPrompt(Manifest.permission.ACCESS_BACKGROUND_LOCATION, grant = true)
         resolved(id)
     }
 

@@ -33,13 +33,11 @@ class PoseTrackerPluginTest : BridgeTest() {
     @Test
     fun permissionDenialsReject() {
         val start = call("PoseTracker", "start")
-        assertTrue(shadowOf(activity).lastRequestedPermission!!.requestedPermissions.contains(Manifest.permission.CAMERA))
-        answerPermissionPrompt(grant = false)
+        answerPermissionPrompt(Manifest.permission.CAMERA, grant = false)
         assertEquals("Camera permission denied", rejection(start))
 
         val record = call("PoseTracker", "startRecording")
-        assertTrue(shadowOf(activity).lastRequestedPermission!!.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
-        answerPermissionPrompt(grant = false)
+        answerPermissionPrompt(Manifest.permission.RECORD_AUDIO, grant = false)
         assertEquals("Microphone permission denied — video recording needs audio access", rejection(record))
     }
 
