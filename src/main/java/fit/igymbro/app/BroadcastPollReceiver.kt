@@ -61,7 +61,6 @@ class BroadcastPollReceiver : BroadcastReceiver() {
                 .setSmallIcon(R.drawable.ic_stat_broadcast)
                 .setContentTitle(broadcast.getString("title"))
                 .setContentText(broadcast.getString("body"))
-                .setAutoCancel(true)
                 .build()
             manager.notify(id.toInt(), notification)
             highestId = maxOf(highestId, id)

@@ -13,13 +13,13 @@ object Priority {
     const val PRIORITY_HIGH_ACCURACY = 100
 }
 
-class LocationRequest private constructor(val priority: Int, val intervalMillis: Long, val minUpdateIntervalMillis: Long) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
+class LocationRequest private constructor(val minUpdateIntervalMillis: Long) {
+    class Builder(priority: Int, intervalMillis: Long) {
         private var minUpdateIntervalMillis = intervalMillis
 
         fun setMinUpdateIntervalMillis(millis: Long) = apply { minUpdateIntervalMillis = millis }
 
-        fun build() = LocationRequest(priority, intervalMillis, minUpdateIntervalMillis)
+        fun build() = LocationRequest(minUpdateIntervalMillis)
     }
 }
 

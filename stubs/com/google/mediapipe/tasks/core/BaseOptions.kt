@@ -4,16 +4,13 @@ package com.google.mediapipe.tasks.core
 
 enum class Delegate { CPU, GPU }
 
-class BaseOptions private constructor(val modelAssetPath: String?, val delegate: Delegate) {
+class BaseOptions private constructor() {
     class Builder internal constructor() {
-        private var modelAssetPath: String? = null
-        private var delegate = Delegate.CPU
+        fun setModelAssetPath(path: String) = this
 
-        fun setModelAssetPath(path: String) = apply { modelAssetPath = path }
+        fun setDelegate(delegate: Delegate) = this
 
-        fun setDelegate(delegate: Delegate) = apply { this.delegate = delegate }
-
-        fun build() = BaseOptions(modelAssetPath, delegate)
+        fun build() = BaseOptions()
     }
 
     companion object {
