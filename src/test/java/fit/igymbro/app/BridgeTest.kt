@@ -81,10 +81,11 @@ abstract class BridgeTest {
 
     fun lastMessage(callbackId: String) = messages(callbackId).lastOrNull()
 
-    /** Waits for the answer to a call that resolves off the main thread. */
+    /** Waits for a message to a call or listener that comes from another thread or a delayed task. */
     fun await(callbackId: String) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 20_000
         while (lastMessage(callbackId) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             Thread.sleep(10)
             idle()
         }

@@ -2,9 +2,7 @@ package fit.igymbro.app
 
 import android.Manifest
 import android.graphics.Color
-import android.os.Looper
 import androidx.camera.view.PreviewView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,16 +16,6 @@ class PoseTrackerPluginTest : BridgeTest() {
         resolved(call("PoseTracker", "start"))
         val parent = webView.parent as android.view.ViewGroup
         return parent.getChildAt(parent.indexOfChild(webView) - 1) as PreviewView
-    }
-
-    /** Lets CameraX work until an event comes for the listener; camera setup ends in an error here. */
-    private fun awaitEvent(listener: String) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (lastMessage(listener) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(20)
-            idle()
-        }
     }
 
     @Test
@@ -46,7 +34,8 @@ class PoseTrackerPluginTest : BridgeTest() {
         val errors = call("PoseTracker", "addListener", """{"eventName":"poseError"}""")
         startTracking()
         assertEquals(Color.TRANSPARENT, shadowOf(webView).backgroundColor)
-        awaitEvent(errors)
+        // CameraX starts, then finds no camera on these machines.
+        await(errors)
         assertTrue(resolved(errors).getString("message").startsWith("Camera setup failed"))
     }
 
@@ -60,10 +49,10 @@ class PoseTrackerPluginTest : BridgeTest() {
         val errors = call("PoseTracker", "addListener", """{"eventName":"poseError"}""")
         val finished = call("PoseTracker", "addListener", """{"eventName":"recordingFinished"}""")
         startTracking()
-        awaitEvent(errors)
+        await(errors)
         resolved(call("PoseTracker", "startRecording", """{"filename":"squat.mp4"}"""))
         resolved(call("PoseTracker", "stopRecording"))
-        awaitEvent(finished)
+        await(finished)
         // Camera setup made the recorder before binding failed; with no camera it records nothing.
         val outcome = resolved(finished)
         assertFalse(outcome.getBoolean("success"))
