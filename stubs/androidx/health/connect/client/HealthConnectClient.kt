@@ -38,7 +38,10 @@ private object InProcessHealthConnectClient : HealthConnectClient {
             records.filterIsInstance(request.recordType.java)
                 .filter { !it.startTime.isBefore(window.startTime) && !it.endTime.isAfter(window.endTime) }
         }
-        return ReadRecordsResponse(found)
+        // The token of a later page is the index of its first record.
+        val from = request.pageToken?.toInt() ?: 0
+        val next = from + request.pageSize
+        return ReadRecordsResponse(found.drop(from).take(request.pageSize), next.takeIf { it < found.size }?.toString())
     }
 }
 

@@ -21,6 +21,7 @@ object GpsFilterEngine {
     val routePoints = mutableListOf<Pair<Double, Double>>()
     var startTimeMs: Long = 0L
         private set
+    private var pausedAtMs: Long? = null
 
     var onFix: ((lat: Double, lng: Double, distanceKm: Double, paceMinPerKm: Double?) -> Unit)? = null
 
@@ -30,6 +31,20 @@ object GpsFilterEngine {
         lastLng = null
         routePoints.clear()
         startTimeMs = System.currentTimeMillis()
+        pausedAtMs = null
+    }
+
+    fun pause() {
+        pausedAtMs = pausedAtMs ?: System.currentTimeMillis()
+    }
+
+    /** Leaves the paused time out of pace, and makes the next fix a new anchor. */
+    fun resume() {
+        val pausedAt = pausedAtMs ?: return
+        startTimeMs += System.currentTimeMillis() - pausedAt
+        pausedAtMs = null
+        lastLat = null
+        lastLng = null
     }
 
     fun processFix(lat: Double, lng: Double, accuracy: Float) {
@@ -54,8 +69,8 @@ object GpsFilterEngine {
             lastLng = lng
             routePoints.add(lat to lng)
 
-            // Elapsed time is wall-clock time since reset(). Example: 30 min over 5 km gives 6.0
-            // min/km.
+            // Elapsed time is wall-clock time since reset(), less paused time. Example: 30 min over
+            // 5 km gives 6.0 min/km.
             val elapsedMin = (System.currentTimeMillis() - startTimeMs) / 60000.0
             val pace = if (distanceKm > 0) elapsedMin / distanceKm else null
             onFix?.invoke(lat, lng, distanceKm, pace)

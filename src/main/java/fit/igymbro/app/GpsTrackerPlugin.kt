@@ -144,6 +144,9 @@ class GpsTrackerPlugin : Plugin() {
         activity.runOnUiThread {
             try {
                 val ctx = context
+                // A repeated start first releases the previous map, so stop only has one to remove.
+                manager?.teardownMap()
+                mapContainer?.let { (it.parent as? android.view.ViewGroup)?.removeView(it) }
                 // Build map container and insert it behind the other views
                 val container = FrameLayout(ctx)
                 mapContainer = container

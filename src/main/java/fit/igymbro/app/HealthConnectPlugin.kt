@@ -120,21 +120,29 @@ class HealthConnectPlugin : Plugin() {
         // Health Connect calls are suspending, so we run them on a background coroutine.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val request = ReadRecordsRequest(
-                    recordType = HeartRateRecord::class,
-                    timeRangeFilter = TimeRangeFilter.between(
-                        java.time.Instant.ofEpochMilli(startTime),
-                        java.time.Instant.ofEpochMilli(endTime)
+                // Health Connect answers one page at a time; each page's token asks for the next.
+                val records = mutableListOf<HeartRateRecord>()
+                var pageToken: String? = null
+                do {
+                    val request = ReadRecordsRequest(
+                        recordType = HeartRateRecord::class,
+                        timeRangeFilter = TimeRangeFilter.between(
+                            java.time.Instant.ofEpochMilli(startTime),
+                            java.time.Instant.ofEpochMilli(endTime)
+                        ),
+                        pageToken = pageToken
                     )
-                )
-                // The call resolves or rejects from this background coroutine, not the main
-                // thread.
-                val response = client.readRecords(request)
+                    // The call resolves or rejects from this background coroutine, not the main
+                    // thread.
+                    val response = client.readRecords(request)
+                    records += response.records
+                    pageToken = response.pageToken
+                } while (pageToken != null)
 
                 val samples = JSArray()
                 // Output follows record order, then sample order within each record. For example,
                 // records holding 3 and 2 samples yield 5 entries.
-                for (record in response.records) {
+                for (record in records) {
                     // Each HeartRateRecord can contain multiple bpm readings over its
                     // time range. We flatten them all into a
                     // flat list of {time, bpm} pairs for the web side.

@@ -53,12 +53,14 @@ class LocationTrackingService : Service() {
             }
             ACTION_PAUSE -> {
                 isPaused = true
+                GpsFilterEngine.pause()
                 // The client and callback are kept so stop and onDestroy can still remove them.
                 locationCallback?.let { fusedClient?.removeLocationUpdates(it) }
                 updateNotification("Paused — tap to resume in the app")
             }
             ACTION_RESUME -> {
                 isPaused = false
+                GpsFilterEngine.resume()
                 updateNotification("Tracking your session")
                 // Builds a fresh client and callback, replacing the references removed on pause.
                 beginLocationUpdates()
@@ -74,6 +76,8 @@ class LocationTrackingService : Service() {
     }
 
     private fun beginLocationUpdates() {
+        // A repeated start or resume first removes the callback already registered.
+        locationCallback?.let { fusedClient?.removeLocationUpdates(it) }
         fusedClient = LocationServices.getFusedLocationProviderClient(this)
 
         // High-accuracy fixes every 2 seconds, and never faster than once a second.

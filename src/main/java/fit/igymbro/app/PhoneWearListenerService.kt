@@ -22,8 +22,7 @@ class PhoneWearListenerService : WearableListenerService() {
             "/gymbro/start" -> {
                 GpsFilterEngine.reset()
                 LocationTrackingService.start(applicationContext)
-                // Each start wraps whatever onFix is set. A second start without a stop makes each
-                // fix relay twice.
+                // Each start wraps whatever onFix is set, unless that is already this relay.
                 attachStatsRelay()
             }
             "/gymbro/pause" -> LocationTrackingService.pause(applicationContext)
@@ -46,12 +45,14 @@ class PhoneWearListenerService : WearableListenerService() {
      */
     private fun attachStatsRelay() {
         val previousOnFix = GpsFilterEngine.onFix
-        GpsFilterEngine.onFix = { lat, lng, distanceKm, paceMinPerKm ->
+        if (previousOnFix != null && previousOnFix === statsRelay) return
+        statsRelay = { lat, lng, distanceKm, paceMinPerKm ->
             // Call whatever was registered before us, then relay to the watch.
             previousOnFix?.invoke(lat, lng, distanceKm, paceMinPerKm)
             sendStatsUpdate(distanceKm, paceMinPerKm)
             sendRoutePoint(lat, lng)
         }
+        GpsFilterEngine.onFix = statsRelay
     }
 
     private fun sendStatsUpdate(distanceKm: Double, paceMinPerKm: Double?) {
@@ -77,6 +78,11 @@ class PhoneWearListenerService : WearableListenerService() {
             put("distanceKm", GpsFilterEngine.distanceKm)
         }.toString()
         sendToAllNodes("/gymbro/ended", payload)
+    }
+
+    companion object {
+        /** The relay last attached; the service may be rebuilt between messages. */
+        private var statsRelay: ((Double, Double, Double, Double?) -> Unit)? = null
     }
 
     /**

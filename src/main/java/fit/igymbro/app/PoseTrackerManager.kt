@@ -70,8 +70,10 @@ class PoseTrackerManager(
         activeRecording?.stop()
         activeRecording = null
         cameraProvider?.unbindAll()
-        poseLandmarker?.close()
+        // Closed on the analysis thread, after any detection already running there.
+        val landmarker = poseLandmarker
         poseLandmarker = null
+        landmarker?.let { analysisExecutor.execute { it.close() } }
         analysisExecutor.shutdown()
     }
 

@@ -57,6 +57,9 @@ class PoseTrackerPlugin : Plugin() {
     private fun startTracking(call: PluginCall) {
         activity.runOnUiThread {
             try {
+                // A repeated start first stops the running manager and removes its preview.
+                manager?.stop()
+                previewView?.let { (it.parent as? ViewGroup)?.removeView(it) }
                 // The web view becomes see-through so the camera preview behind it shows.
                 bridge.webView.setBackgroundColor(Color.TRANSPARENT)
 

@@ -88,7 +88,13 @@ class GpsTrackerPluginTest : BridgeTest() {
 
     @Test
     fun pauseResumeAndStopDriveTheService() {
+        val root = webView.rootView as ViewGroup
+        val views = root.childCount
         val listener = startTracking()
+        // A second start replaces the first one's map and location updates.
+        val begun = System.currentTimeMillis()
+        resolved(call("GpsTracker", "start"))
+        assertEquals(listOf(LocationTrackingService.ACTION_START), deliverServiceIntents())
         fix(51.5, -0.1, 5f)
 
         resolved(call("GpsTracker", "pause"))
@@ -96,20 +102,30 @@ class GpsTrackerPluginTest : BridgeTest() {
         assertEquals("Paused — tap to resume in the app", notificationText())
         fix(51.501, -0.1, 5f)
         assertEquals(0.0, GpsFilterEngine.distanceKm, 0.0)
+        // The paused time, and the move made in it, count for neither pace nor distance.
+        val pausedFrom = System.currentTimeMillis()
+        Thread.sleep(500)
+        val pausedMs = System.currentTimeMillis() - pausedFrom
 
         resolved(call("GpsTracker", "resume"))
         assertEquals(listOf(LocationTrackingService.ACTION_RESUME), deliverServiceIntents())
         assertEquals("Tracking your session", notificationText())
         fix(51.501, -0.1, 5f)
-        assertEquals(0.1112, resolved(listener).getDouble("distanceKm"), 1e-4)
+        assertEquals(0.0, resolved(listener).getDouble("distanceKm"), 0.0)
+        fix(51.502, -0.1, 5f)
+        val resumed = resolved(listener)
+        assertEquals(0.1112, resumed.getDouble("distanceKm"), 1e-4)
+        val trackedMs = (resumed.getDouble("paceMinPerKm") * resumed.getDouble("distanceKm") * 60000).toLong()
+        assertTrue("$trackedMs", trackedMs <= System.currentTimeMillis() - begun - pausedMs)
 
-        val mapContainer = (webView.rootView as ViewGroup).getChildAt(0)
+        val mapContainer = root.getChildAt(0)
         resolved(call("GpsTracker", "stop"))
         assertEquals(listOf(LocationTrackingService.ACTION_STOP), deliverServiceIntents())
         assertTrue(shadowOf(trackingService).isStoppedBySelf)
         assertNull(mapContainer.parent)
+        assertEquals(views, root.childCount)
         val events = messages(listener).size
-        fix(51.502, -0.1, 5f)
+        fix(51.503, -0.1, 5f)
         assertEquals(0.1112, GpsFilterEngine.distanceKm, 1e-4)
         assertEquals(events, messages(listener).size)
     }

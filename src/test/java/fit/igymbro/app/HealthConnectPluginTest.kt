@@ -58,6 +58,13 @@ class HealthConnectPluginTest : BridgeTest() {
         await(toNow)
         assertEquals(6, resolved(toNow).getJSONArray("samples").length())
 
+        // A window of more records than one page (1000) comes back whole.
+        val t1 = t0 - 30 * 86_400_000L
+        runBlocking { HealthConnectClient.getOrCreate(app).insertRecords((0 until 1001).map { record(t1 + it * 60_000L, 100) }) }
+        val paged = call("GymBroHealth", "getHeartRateSamples", """{"startTime":$t1,"endTime":${t1 + 1001 * 60_000L}}""")
+        await(paged)
+        assertEquals(1001, resolved(paged).getJSONArray("samples").length())
+
         assertEquals("startTime is required", rejection(call("GymBroHealth", "getHeartRateSamples")))
     }
 }

@@ -6,4 +6,10 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.time.TimeRangeFilter
 import kotlin.reflect.KClass
 
-class ReadRecordsRequest<T : Record>(val recordType: KClass<T>, val timeRangeFilter: TimeRangeFilter)
+/** Asks for one page of at most [pageSize] records; [pageToken] names a page after the first. */
+class ReadRecordsRequest<T : Record>(
+    val recordType: KClass<T>,
+    val timeRangeFilter: TimeRangeFilter,
+    val pageSize: Int = 1000,
+    val pageToken: String? = null
+)

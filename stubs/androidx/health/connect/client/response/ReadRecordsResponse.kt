@@ -4,4 +4,5 @@ package androidx.health.connect.client.response
 
 import androidx.health.connect.client.records.Record
 
-class ReadRecordsResponse<T : Record>(val records: List<T>)
+/** [pageToken] asks for the next page, and is null on the last one. */
+class ReadRecordsResponse<T : Record>(val records: List<T>, val pageToken: String?)
