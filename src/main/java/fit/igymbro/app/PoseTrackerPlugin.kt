@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.view.PreviewView
 
 import com.getcapacitor.JSArray
@@ -83,7 +82,7 @@ class PoseTrackerPlugin : Plugin() {
 
                 manager = PoseTrackerManager(
                     context = context,
-                    lifecycleOwner = (activity as AppCompatActivity),
+                    lifecycleOwner = activity,
                     previewView = pv,
                     onResult = { result, ts -> emitPoseResult(result, ts) },
                     onError = { msg ->
