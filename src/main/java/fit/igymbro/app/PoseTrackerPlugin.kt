@@ -150,7 +150,7 @@ class PoseTrackerPlugin : Plugin() {
     fun stop(call: PluginCall) {
         activity.runOnUiThread {
             // Restores an opaque background once the preview is removed.
-            bridge.webView.setBackgroundColor(Color.parseColor("#000000"))
+            bridge.webView.setBackgroundColor(Color.BLACK)
             manager?.stop()
             manager = null
             previewView?.let {
