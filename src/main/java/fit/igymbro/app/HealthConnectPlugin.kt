@@ -94,7 +94,7 @@ class HealthConnectPlugin : Plugin() {
 
     @PluginMethod
     override fun requestPermissions(call: PluginCall) {
-        val client = healthConnectClient ?: run {
+        healthConnectClient ?: run {
             call.reject("Health Connect is not available on this device")
             return
         }
