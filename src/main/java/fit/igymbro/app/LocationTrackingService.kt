@@ -109,8 +109,6 @@ class LocationTrackingService : Service() {
             )
         } catch (e: SecurityException) {
             // Location permission not granted or revoked; updates are simply not started.
-            if (GpsFilterEngine.onFix != null) {
-            }
         }
     }
 
