@@ -4,8 +4,6 @@ import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /**
