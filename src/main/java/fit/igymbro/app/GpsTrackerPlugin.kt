@@ -143,12 +143,11 @@ class GpsTrackerPlugin : Plugin() {
         // The view hierarchy may only be changed on the UI thread.
         activity.runOnUiThread {
             try {
-                val ctx = context
                 // A repeated start first releases the previous map, so stop only has one to remove.
                 manager?.teardownMap()
                 mapContainer?.let { (it.parent as? android.view.ViewGroup)?.removeView(it) }
                 // Build map container and insert it behind the other views
-                val container = FrameLayout(ctx)
+                val container = FrameLayout(context)
                 mapContainer = container
 
                 // Index 0 puts the map below the web view in drawing order. If the root view is
@@ -160,7 +159,7 @@ class GpsTrackerPlugin : Plugin() {
                 )
                 (rootView as? android.view.ViewGroup)?.addView(container, 0, lp)
 
-                val mgr = GpsTrackerManager(ctx, container)
+                val mgr = GpsTrackerManager(context, container)
                 manager = mgr
                 // The map is built before the engine listener is replaced, so points already in
                 // the engine are replayed once by setupMap(). The engine holds a single listener,
@@ -182,7 +181,7 @@ class GpsTrackerPlugin : Plugin() {
                 }
 
                 // Start the background service
-                LocationTrackingService.start(ctx)
+                LocationTrackingService.start(context)
 
                 // Resolves once the service start has been requested.
                 call.resolve()
