@@ -16,9 +16,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(ShareExportPlugin.class);
         // getBridge() below works only after this call creates the bridge.
         super.onCreate(savedInstanceState);
-        // Прозрачный фон WebView.
+        // Transparent web view background.
         getBridge().getWebView().setBackgroundColor(android.graphics.Color.TRANSPARENT);
-        // Планирует следующий опрос трансляций.
+        // Schedules the next broadcast poll.
         BroadcastPollReceiver.scheduleNext(this);
     }
 }
