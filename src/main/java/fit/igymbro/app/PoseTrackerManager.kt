@@ -71,9 +71,8 @@ class PoseTrackerManager(
         activeRecording = null
         cameraProvider?.unbindAll()
         // Closed on the analysis thread, after any detection already running there.
-        val landmarker = poseLandmarker
+        poseLandmarker?.let { analysisExecutor.execute { it.close() } }
         poseLandmarker = null
-        landmarker?.let { analysisExecutor.execute { it.close() } }
         analysisExecutor.shutdown()
     }
 
